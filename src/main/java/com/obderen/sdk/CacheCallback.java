@@ -1,0 +1,5 @@
+package com.obderen.sdk;
+
+interface CacheCallback {
+	void doCallback();
+}
