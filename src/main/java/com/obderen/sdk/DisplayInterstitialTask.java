@@ -78,8 +78,10 @@ class DisplayInterstitialTask extends AsyncTask<Void, Integer, Intent> {
 			// therefore no ad for this combination of device/ad size
 			ObderenLogger.d(TAG, ex.getMessage());
 			ObderenLogger.i(TAG, "No banner ad is currently available for this device");			
+			i = null;
 			deactivateCache = false;
 		} catch (Exception ex) {
+			i = null;
 			deactivateCache = false;
 			ObderenLogger.e(TAG, "Exception displaying Interstitial: "+ex.getMessage());
 		} finally {

@@ -492,6 +492,8 @@ public class Obderen
 	  ObderenLogger.d(TAG, "Request to display interstitial w/size: " + interstitialSize);
 	  //Create a place holder BannerAd, so we can use the display cached interstitial method...
 	  BannerAd interstitialAd = new BannerAd(true);
+	  // The task's helper reads the size when it is built, so it is set before the task.
+	  interstitialAd.bannerAdSize = BannerAdSize.values()[interstitialSize.ordinal()];
 	  if(adParameters != null){
 		  interstitialAd.setAdParameters(adParameters);
 	  }
