@@ -95,6 +95,7 @@ public class AdsTest {
 		cache.setBannerAdCacheManager(BannerAdHelper.adCacheMgr);
 		cache.timeoutSecs = 1;
 		cache.setMarkup("old");
+		cache.timeoutSecs = 3600;
 		assertEquals("old", cache.getMarkup());
 
 		assertEquals("5", server.next(GET_ADS).params.get("adTypeId"));

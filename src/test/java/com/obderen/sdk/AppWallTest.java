@@ -116,6 +116,7 @@ public class AppWallTest {
 
 		cache.timeoutSecs = 0;
 		cache.setMarkup("old");
+		cache.timeoutSecs = 3600;
 		server.next(GET_WALL);
 		LocalServer.waitFor(() -> WALL.equals(markupOf(cache)));
 		assertEquals(WALL, cache.getMarkup());
