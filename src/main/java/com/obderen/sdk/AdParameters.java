@@ -116,9 +116,11 @@ public class AdParameters {
 	}
 	
 	/**
-	 * Replace, not merge: existing entries are dropped before the new ones are copied in.
+	 * Replace, not merge: existing entries are dropped before the new ones are copied in. The new
+	 * ones are copied first, so a map that is this object's own keeps its entries.
 	 */
 	private void setParameters(AdParametersType type, HashMap<String, String> parameters){
+		parameters = new HashMap<String, String>(parameters);
 		switch(type) {
 			case OBDEREN:
 				obderenParameters.clear();

@@ -88,6 +88,15 @@ public class AdsTest {
 	}
 
 	@Test
+	public void anAdKeepsItsOwnParametersWhenGivenThemBack() {
+		BannerAd ad = new BannerAd(false);
+		ad.setAdParameters(new AdParameters("{\"category\":\"games\"}", "{\"color\":\"red\"}"));
+		ad.setAdParameters(ad.getAdParameters());
+		assertEquals("games", ad.getAdParameters().getObderenParameters().get("category"));
+		assertEquals("red", ad.getAdParameters().getUserParameters().get("color"));
+	}
+
+	@Test
 	public void expiredMarkupThrowsAndIsFetchedAgainForItsSize() throws Exception {
 		BannerAdMarkupCache cache = new BannerAdMarkupCache();
 		cache.setAdsConfig(ConfigFactory.createGetAdsConfig(activity, null, BannerAdSize.SIZE_320x50.getAdTypeId()));
