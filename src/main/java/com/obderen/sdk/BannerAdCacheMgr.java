@@ -154,10 +154,8 @@ class BannerAdCacheMgr {
         Collections.sort(interstitialSizes, new Comparator<BannerAdSize>() {
             @Override
             public int compare(BannerAdSize lhs, BannerAdSize rhs) {
-                // Both branches test lhs > rhs, so a narrower lhs compares as 0, not 1. The sort
-                // relies on this comparator, so check the result before depending on a strict
-                // descending order.
-                return (lhs.getWidth() > rhs.getWidth() ? -1 : (lhs.getWidth() > rhs.getWidth() ? 1 : 0));
+                // Descending width: a wider lhs comes first, a narrower one after.
+                return (lhs.getWidth() > rhs.getWidth() ? -1 : (lhs.getWidth() < rhs.getWidth() ? 1 : 0));
             }
         });
 
