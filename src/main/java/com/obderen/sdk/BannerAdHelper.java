@@ -241,9 +241,9 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate {
                     dWidth = bannerWidth * scale;
                     dHeight = bannerHeight * scale;
 
-                    // Incrementally increase the scale while the size exceeds the available space
+                    // Incrementally decrease the scale while the size exceeds the available space
                     while (dWidth > width || dHeight > height) {
-                        scale += 0.1;
+                        scale -= 0.1;
                         dWidth = bannerWidth * scale;
                         dHeight = bannerHeight * scale;
                     }

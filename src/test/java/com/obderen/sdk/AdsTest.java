@@ -13,11 +13,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,6 +204,17 @@ public class AdsTest {
 		LocalServer.waitFor(() -> shadowOf(webView).getLastLoadData() != null
 				&& AD.equals(shadowOf(webView).getLastLoadData().data));
 		assertEquals(AD, shadowOf(webView).getLastLoadData().data);
+	}
+
+	@Test
+	public void aBannerThatOvershootsItsSpaceIsScaledDown() throws Exception {
+		BannerAdHelper.BannerAdView view = new BannerAdHelper.BannerAdView(activity, 300, 50);
+		view.mForceExactWidth = false;
+		// 28 / 50 gives the scale 0.56, and 50 x 0.56 comes out a hair above 28.
+		Executors.newSingleThreadExecutor().submit(() -> view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(28, MeasureSpec.AT_MOST))).get(10, TimeUnit.SECONDS);
+		assertTrue(view.getMeasuredHeight() > 0 && view.getMeasuredHeight() <= 28);
+		assertTrue(view.getMeasuredWidth() <= 400);
 	}
 
 	@Test
