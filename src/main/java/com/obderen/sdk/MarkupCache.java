@@ -78,9 +78,13 @@ abstract class MarkupCache {
     final Runnable cacheRemover = new Runnable() {
 		public void run() {
             // After this runs, isExpired stays true until the next setMarkup. Until then getMarkup
-            // throws, even while refreshCache() is fetching new markup.
-            clearCache();
-            isExpired=true;
+            // throws, even while refreshCache() is fetching new markup. A setMarkup or clear that
+            // cancelled this run while it was starting interrupted it, and its markup stays.
+            synchronized (MarkupCache.this) {
+                if (Thread.interrupted()) return;
+                clearCache();
+                isExpired=true;
+            }
             ObderenLogger.d(TAG, "CacheRemover has run and has removed expired cache. Will now refresh cache.");
             refreshCache();
 		}
