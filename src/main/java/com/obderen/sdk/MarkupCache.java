@@ -3,6 +3,7 @@ package com.obderen.sdk;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -15,10 +16,17 @@ abstract class MarkupCache {
 	private boolean isExpired;
 	
 	/**
-	 * Each cache owns one scheduler thread. cacheRemover, and therefore refreshCache(), runs on
-	 * that thread, not on the caller's thread.
+	 * All caches share one daemon scheduler thread, so a discarded cache leaves no thread behind
+	 * and none keeps the process alive. cacheRemover, and therefore refreshCache(), runs on that
+	 * thread, not on the caller's thread.
 	 */
-	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+	private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "MarkupCache");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	ScheduledFuture<?> cacheRemoverHandle;
 	
 	protected int timeoutSecs = 60 * 60; // Default: clear cache after 1 hour.
