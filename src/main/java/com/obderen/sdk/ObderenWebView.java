@@ -226,8 +226,10 @@ public class ObderenWebView extends WebView {
 				}
 			} else {
 				Uri newUrl = Uri.parse(url);
-				// same-host navigation stays in this view unless it is an ad click
-				if ((newUrl.getHost().equals(this.initialPage.getHost())) && !url.contains("clickAd.jsp")) {
+				// same-host navigation stays in this view unless it is an ad click; a link with no
+				// host, or one before any page finished, is not same-host
+				if (this.initialPage != null && newUrl.getHost() != null
+						&& (newUrl.getHost().equals(this.initialPage.getHost())) && !url.contains("clickAd.jsp")) {
 					ObderenLogger.d(TAG, "Will suppress Override for: " + url);
 
 					proceed = false;

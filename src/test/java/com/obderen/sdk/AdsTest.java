@@ -245,7 +245,9 @@ public class AdsTest {
 		ObderenWebView webView = new ObderenAdView(activity).getWebView();
 		ObderenWebView.ObderenWebViewClient client =
 				(ObderenWebView.ObderenWebViewClient) shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://tracker.example/early"));
 		client.onPageFinished(webView, "http://localhost:8765/ad");
+		assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:ads@example.com"));
 
 		client.shouldOverrideUrlLoading(webView, "market://details?id=com.game");
 		assertEquals(Uri.parse("market://details?id=com.game"), shadowOf(activity).getNextStartedActivity().getData());
