@@ -39,10 +39,11 @@ class BannerAdCacheMgr {
     public synchronized void cacheBannerAd(Context context, AdParameters adParameters, BannerAdSize bannerAdSize, DataRequestDelegate delegate) {
         ObderenLogger.i(TAG, String.format("Caching interstitial for size w=%d h=%d",
                 bannerAdSize.getWidth(), bannerAdSize.getHeight()));
-        // Without a connection nothing is queued and no delegate is called, so a waiting caller
-        // gets no markup.
+        // Without a connection nothing is queued, and the delegate gets no markup, as after a
+        // failed fetch.
         if (!ConnectionManager.isActiveConnection(context)) {
             ObderenLogger.d(TAG, "No internet connection to cache an interstitial");
+            if (delegate != null) delegate.handleAdData(null);
             return;
         }
         // The BannerAd exists only to build a GetAdsConfig for the request; adParameters may be

@@ -136,6 +136,10 @@ public class AdsTest {
 		obderen.cacheInterstitial(activity, InterstitialSize.SIZE_320x50);
 		obderen.cacheBannerAd(activity, null, BannerAdSize.ALL_SIZES);
 		server.assertNoRequest(GET_ADS);
+
+		String[] delegated = { "none" };
+		BannerAdHelper.adCacheMgr.cacheBannerAd(activity, null, BannerAdSize.SIZE_320x50, markup -> delegated[0] = markup);
+		assertNull(delegated[0]);
 	}
 
 	@Test
