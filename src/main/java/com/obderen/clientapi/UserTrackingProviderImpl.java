@@ -1,13 +1,14 @@
 package com.obderen.clientapi;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.obderen.sdk.ObderenLogger;
 
 /**
  * Provides APIs to send User Tracking data and Event Tracking data. User data
  * is sent asynchronously; event data is sent on a background task whose
- * result is waited for.
+ * result is waited for, except on the main thread.
  */
 public class UserTrackingProviderImpl extends HttpCommBase implements UserTrackingProvider {
 
@@ -87,9 +88,12 @@ public class UserTrackingProviderImpl extends HttpCommBase implements UserTracki
 	public String sendEventData(String baseUrl, ObderenHttpApiParameters obderenParams) {
 		SendEventDataTask sendEventDataTask = new SendEventDataTask(); 
 		String result = "";
-		// execute() is meant to be called from the main thread, and get() then blocks that thread
-		// until the POST finishes.
 		sendEventDataTask.execute(baseUrl, obderenParams);
+		// On the main thread the POST goes on in the background and "" is returned at once, so the
+		// app never waits for the network there; other threads wait for the server's answer.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			return result;
+		}
 
 		try {
 			// Interruption or a failure inside the task leaves result as "", the same value a

@@ -705,7 +705,7 @@ public class Obderen
 			  // if we haven't tracked an open in the past reasonable
 			  // amount of time, record it to our server and update the time
 			  mLastOpenTime = now;
-			  // The event is sent on the calling thread.
+			  // Sent in the background; only a caller off the main thread waits for the answer.
 			  trackEvent("open");
 		  }
 	  }
@@ -865,8 +865,8 @@ public class Obderen
   }
   
   /**
-   * This runs synchronously on the caller's thread and returns whatever the provider returns for
-   * the send.
+   * This returns whatever the provider returns for the send: off the main thread it waits for the
+   * server's answer, on the main thread it sends in the background and returns "".
    */
   public String trackEvent(String event){
 	

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 
 import com.obderen.sdk.ObderenReferrerService;
 
+import java.util.concurrent.Executors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +50,9 @@ public class ExampleRunner {
 			Robolectric.buildService(ObderenReferrerService.class, service).create().startCommand(0, 1);
 		}
 		settle();
-		System.out.println("Event 'example_done' answer: " + activity.obderen.trackEvent("example_done"));
+		// An app asks for an event's answer off the main thread, where trackEvent waits for it.
+		System.out.println("Event 'example_done' answer: "
+				+ Executors.newSingleThreadExecutor().submit(() -> activity.obderen.trackEvent("example_done")).get());
 	}
 
 	private static void press(Activity activity, View button) throws Exception {

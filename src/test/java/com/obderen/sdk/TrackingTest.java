@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +54,10 @@ public class TrackingTest {
 		assertEquals("42", first.params.get("siteID"));
 		assertEquals(app.getPackageName(), first.params.get("packageName"));
 		assertEquals("open", server.next(EVENT).params.get("event"));
-		assertEquals("tracked", obderen.trackEvent("purchase"));
+		// The main thread does not wait for the answer; another thread gets it.
+		assertEquals("", obderen.trackEvent("purchase"));
+		assertEquals("purchase", server.next(EVENT).params.get("event"));
+		assertEquals("tracked", Executors.newSingleThreadExecutor().submit(() -> obderen.trackEvent("level")).get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
