@@ -2,6 +2,7 @@ package com.obderen.clientapi;
 
 import com.obderen.sdk.ObderenLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -125,16 +126,16 @@ public class HttpCommBase {
 		InputStream in = null;
 		try {
 			in = entity.getContent();
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			// Starts at 1 only so the loop runs once. The loop ends when read returns -1 at end of
 			// stream, or 0.
 			int n = 1;
 			while (n>0) {
-				// Each chunk is at most 4096 bytes and is decoded on its own with the platform
-				// default charset.
+				// Chunks of at most 4096 bytes are gathered, and the whole body is decoded at once
+				// with the platform default charset, so no character is split between chunks.
 				byte[] b = new byte[4096];
 				n = in.read(b);
-				if (n>0) out.append(new String(b, 0, n));
+				if (n>0) out.write(b, 0, n);
 			}
 			return out.toString();
 		} finally {
