@@ -353,6 +353,8 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate {
     @SuppressLint("NewApi")
     public BannerAdResult getBannerAd(BannerAdSize bannerAdSize, boolean cacheIndicatorEnabled) {
         ObderenLogger.i(TAG, "Banner Size: " + bannerAdSize.getWidth() + " " + bannerAdSize.getHeight());
+        // createBannerLayout reads it for the debug indicator border
+        this.cacheIndicatorEnabled = cacheIndicatorEnabled;
 
         BannerAdResult result = new BannerAdResult(this.bannerAd);
 
