@@ -54,10 +54,11 @@ public class DisplayBannerActivity extends Activity {
 		setTheme(android.R.style.Theme_Panel);
 		super.onCreate(savedInstanceState);
 
-		// finish() does not return from onCreate, so the setup below still runs.
+		// finish() does not return from onCreate, so the setup below is skipped by the return.
 		if (!ConnectionManager.isActiveConnection(this)) {
 			ObderenLogger.i(TAG, "No internet connection for Banner display ... finishing()");
 			this.finish();
+			return;
 		}
 		
 		Intent i = getIntent();
