@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -274,10 +275,15 @@ public class ObderenWebView extends WebView {
 
 	public class DspWebViewClient extends WebViewClient {
 		/**
-		 * Never reset, so once one redirect chain reaches the market, later pages in this view
-		 * will not open the browser.
+		 * Reset when a page starts, so a chain that reached the market keeps no later page in this
+		 * view from opening the browser.
 		 */
 		boolean reachedMarket = false;
+
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			reachedMarket = false;
+			super.onPageStarted(view, url, favicon);
+		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			boolean proceed = true;
