@@ -92,7 +92,7 @@ public class AdParameters {
 			builder.appendQueryParameter(entry.getKey(), entry.getValue());
 		}
 		Uri uri = builder.build();
-		String uriString = uri.getQuery();
+		String uriString = uri.getEncodedQuery();
 		
 		return uriString;
 	}
