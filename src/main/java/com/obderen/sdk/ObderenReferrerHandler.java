@@ -32,9 +32,8 @@ public class ObderenReferrerHandler extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Compares against the action string, so a broadcast whose action is null throws here,
-		// outside the try block below.
-		if (!intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
+		// A broadcast whose action is null is not an install intent either.
+		if (!"com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
 			// not an install intent, so we do not process further
 			ObderenLogger.d(TAG, "Not processing install further. This is not the INSTALL_REFERRER intent.");
 		} else {
