@@ -54,7 +54,7 @@ public class DisplayBannerActivity extends Activity {
 		setTheme(android.R.style.Theme_Panel);
 		super.onCreate(savedInstanceState);
 
-		// finish() does not return from onCreate, so the setup below is skipped by the return.
+		// finish() does not end onCreate, so it returns here and no banner is built.
 		if (!ConnectionManager.isActiveConnection(this)) {
 			ObderenLogger.i(TAG, "No internet connection for Banner display ... finishing()");
 			this.finish();

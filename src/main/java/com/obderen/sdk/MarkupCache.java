@@ -87,7 +87,8 @@ abstract class MarkupCache {
 		public void run() {
             // After this runs, isExpired stays true until the next setMarkup. Until then getMarkup
             // throws, even while refreshCache() is fetching new markup. A setMarkup or clear that
-            // cancelled this run while it was starting interrupted it, and its markup stays.
+            // cancels this run once it has started interrupts it, and it then leaves the cache as
+            // they set it and refreshes nothing.
             synchronized (MarkupCache.this) {
                 if (Thread.interrupted()) return;
                 clearCache();
