@@ -238,19 +238,19 @@ class AppWallHelper {
 		// Required when the context is not an Activity, since a new activity then has no task to
 		// join.
 		activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		activityIntent.putExtra("com.obderen.sdk.APP_WALL_ENABLE_HW_ACCEL_EXTRA", this.isHardwareAcceleratedWall());
-		activityIntent.putExtra("com.obderen.sdk.APP_WALL_BASE_URL_EXTRA", this.getAppWallUrl());
+		activityIntent.putExtra(DisplayAppWallBase.APP_WALL_ENABLE_HW_ACCEL_EXTRA, this.isHardwareAcceleratedWall());
+		activityIntent.putExtra(DisplayAppWallBase.APP_WALL_BASE_URL_EXTRA, this.getAppWallUrl());
 		
 		// The activity receives either the markup plus the indicator flag, or the request URL,
 		// never both.
 		if(cachedAppWall != null){
-			activityIntent.putExtra("com.obderen.sdk.APP_WALL_MARKUP_CACHE_EXTRA", cachedAppWall);
-			activityIntent.putExtra("com.obderen.sdk.APP_WALL_CACHE_INDICATOR_ENABLED", isCacheIndicatorEnabled());
+			activityIntent.putExtra(DisplayAppWallBase.APP_WALL_MARKUP_CACHE_EXTRA, cachedAppWall);
+			activityIntent.putExtra(DisplayAppWallBase.APP_WALL_CACHE_INDICATOR_ENABLED, isCacheIndicatorEnabled());
 		}
 		else{
 			ObderenClientImpl client = new ObderenClientImpl();			
 			String wallUrl = client.getAppWallRequestString(ConfigFactory.createAppWallConfig(context, appWall));
-			activityIntent.putExtra("com.obderen.sdk.APP_WALL_URL_EXTRA", wallUrl);
+			activityIntent.putExtra(DisplayAppWallBase.APP_WALL_URL_EXTRA, wallUrl);
 		}
 		
 		context.startActivity(activityIntent);
