@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -74,7 +75,7 @@ public class ObderenWebView extends WebView {
 		mContext = context;
 
 		// A fully transparent background, so the container shows through the ad markup.
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 
 		hideProgress();
 
@@ -191,7 +192,7 @@ public class ObderenWebView extends WebView {
 		}
 
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			ObderenLogger.i(TAG, "Error received loading URL: " + "code: " + errorCode + " description: " + description + " URL: " + failingUrl);
+			ObderenLogger.i(TAG, "Error received loading URL: code: " + errorCode + " description: " + description + " URL: " + failingUrl);
 			wv.setLoading(false);
 
 			// A market link that fails to load is treated as a finished page so that loading state
@@ -219,11 +220,10 @@ public class ObderenWebView extends WebView {
 			// handle them the failure is only logged.
 			if (isGooglePlayUrl(url)) {
 				ObderenLogger.d(TAG, "Market:// Override: " + url);
-				String marketURI = url;
 				try {
-					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketURI)));
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} catch (ActivityNotFoundException ex) {
-					ObderenLogger.e(TAG, "Unable to launch activity for: " + marketURI + "  Error: " + ex.getMessage());
+					ObderenLogger.e(TAG, "Unable to launch activity for: " + url + "  Error: " + ex.getMessage());
 				}
 			} else {
 				Uri newUrl = Uri.parse(url);
@@ -290,11 +290,10 @@ public class ObderenWebView extends WebView {
 
 			if (isGooglePlayUrl(url)) {
 				ObderenLogger.i(TAG, "DSP market:// Override: " + url);
-				String marketURI = url;
 				try {
-					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketURI)));
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} catch (ActivityNotFoundException ex) {
-					ObderenLogger.e(TAG, "Unable to launch activity for: " + marketURI + "  Error: " + ex.getMessage());
+					ObderenLogger.e(TAG, "Unable to launch activity for: " + url + "  Error: " + ex.getMessage());
 				}
 				reachedMarket = true;
 			} else {
@@ -315,11 +314,10 @@ public class ObderenWebView extends WebView {
 			if (!reachedMarket) {
 				ObderenLogger.d(TAG, "DSP Page did not reach market and finished at: " + url);
 				// open the non-market link instead
-				String nonMarketURI = url;
 				try {
-					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(nonMarketURI)));
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} catch (ActivityNotFoundException ex) {
-					ObderenLogger.e(TAG, "Unable to launch activity for: " + nonMarketURI + "  Error: " + ex.getMessage());
+					ObderenLogger.e(TAG, "Unable to launch activity for: " + url + "  Error: " + ex.getMessage());
 				}
 			} else {
 				ObderenLogger.d(TAG, "DSP Page reached market and finished at: " + url);
