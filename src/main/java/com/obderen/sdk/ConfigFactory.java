@@ -38,14 +38,11 @@ class ConfigFactory {
 		
 		ObderenHttpApiParameters obderenParams 
 			= parameterBuilder.buildObderenHttpApiParametersForGetAds(context); 
-		AppWallConfig appWallConfig 
-			= new AppWallConfig(Obderen.getObderen(context).getSiteId(), 
+		return new AppWallConfig(Obderen.getObderen(context).getSiteId(), 
 								Obderen.getObderen(context).getAppWallUrl(),
 								ConfigFactory.userAgentHeader,								
 								obderenParams,
 								ad != null ? ad.getAdParameters() : null);
-			
-		return appWallConfig;
 	}
 	
 	/**
@@ -93,12 +90,12 @@ class ConfigFactory {
 			Random r = new Random();
 			// Gives 100000 + nextInt(900000), a value in [100000, 999999], so it always has
 			// exactly six digits. For example, nextInt returning 42 yields 100042.
-			int randomSessioNo = 1 * (int)Math.pow(10, SESSION_ID_RANDOM_DIGITS-1)+ r.nextInt(9 * (int)Math.pow(10, 6-1));
+			int randomSessionNo = (int)Math.pow(10, SESSION_ID_RANDOM_DIGITS-1)+ r.nextInt(9 * (int)Math.pow(10, SESSION_ID_RANDOM_DIGITS-1));
 			// Layout is prefix, then the six random digits, then ANDROID_ID, for example
 			// "APPIASDK100042" followed by the device id.
 			ConfigFactory.sessionId = String.format("%s%d%s", 
 												    SESSION_PREFIX, 
-												    randomSessioNo, 
+												    randomSessionNo, 
 												    Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 		} catch (Exception e) {
 			ObderenLogger.w(TAG, "Unable to get Android ID. " + e.getMessage());
