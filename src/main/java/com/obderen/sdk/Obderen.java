@@ -168,7 +168,7 @@ public class Obderen
   /**
    * Only stored and returned here. Nothing in this class reads it when tracking.
    */
-  private boolean uDidOptOut = false;  //default to False
+  private boolean didOptOut = false;  //default to False
   
   private Context mContext;
   
@@ -199,13 +199,13 @@ public class Obderen
    * Getter for the Opt-Out flag
    * @return {@link Boolean} value of Opt-Out
    */
-  public boolean getDidOptOut(){return uDidOptOut;}
+  public boolean getDidOptOut(){return didOptOut;}
   
   /**
    * Setter for the Opt-Out flag
    * @param didOptOut {@link boolean} value of Opt-Out
    */
-  public void setDidOptOut(boolean didOptOut){uDidOptOut = didOptOut;}
+  public void setDidOptOut(boolean didOptOut){this.didOptOut = didOptOut;}
 
   /**
    * 
@@ -599,8 +599,7 @@ public class Obderen
     bannerAd.setBannerAdHelper(bannerAdHelper);
     setCacheIndicatorEnabled(cacheIndicatorEnabled);
 
-    BannerAdResult bannerAdResult = bannerAdHelper.getBannerAd(bannerAdSize, cacheIndicatorEnabled);
-    return bannerAdResult;
+    return bannerAdHelper.getBannerAd(bannerAdSize, cacheIndicatorEnabled);
   }
   
   /**
@@ -698,7 +697,7 @@ public class Obderen
 		  // Because mLastOpenTime starts at 0, the first call is always tracked.
 		  if (now - mLastOpenTime < 2000L)
 		  {
-			  ObderenLogger.v(TAG, "Previous open event tracked recently, " + "ignoring new event.");
+			  ObderenLogger.v(TAG, "Previous open event tracked recently, ignoring new event.");
 		  }
 		  else
 		  {
@@ -718,10 +717,10 @@ public class Obderen
 	  if (getContext() != null){
 		  // The flag is cleared with a synchronous commit before the install event is sent. A
 		  // later launch will not resend it, even if this send fails.
-		  SharedPreferences mPreferences = getContext().getSharedPreferences(PREFS_NAME, 0);
-		  boolean uFirst = mPreferences.getBoolean("first_launch", true);
-		  if (uFirst) {
-		         SharedPreferences.Editor editor = mPreferences.edit();
+		  SharedPreferences preferences = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		  boolean firstLaunch = preferences.getBoolean("first_launch", true);
+		  if (firstLaunch) {
+		         SharedPreferences.Editor editor = preferences.edit();
 		         editor.putBoolean("first_launch", false);
 		         editor.commit();
 		         // This is first launch.
@@ -754,20 +753,16 @@ public class Obderen
    * Sends user data to the Obderen server via the user tracking provider.
    * Nothing is sent if the user data is empty.
    */
-  public void sendUserData(Context context, UserData userData) {
-	// The final copies are needed so the anonymous Runnable can capture the arguments.
-	final Context ctx = context;
-	final UserData ud = userData;
-	
+  public void sendUserData(final Context context, final UserData userData) {
 	Runnable runnable = new Runnable() {        
 	    @Override
 	    public void run() {
 	        try{
-	    		ObderenHttpApiParameters parameters = parameterBuilder.buildObderenHttpApiParameters(ctx);
+	    		ObderenHttpApiParameters parameters = parameterBuilder.buildObderenHttpApiParameters(context);
 	        	UserTrackingProvider provider = new UserTrackingProviderImpl();	
 	            
 	    		// A null userData makes this throw. The catch below logs it and nothing is sent.
-	    		Map<String, String> udMap = ud.getPropertyMap();
+	    		Map<String, String> udMap = userData.getPropertyMap();
 	    		// An empty map sends nothing, so a request always carries at least one user
 	    		// property.
 	    		if (udMap.size() > 0){
@@ -877,9 +872,7 @@ public class Obderen
 	parameters.addNameValuePair("event", (event == null) ? "" : event);
 	// The siteId is sent as decimal text, which is "0" if it was never set.
 	parameters.addNameValuePair("siteID", "" + getSiteId());	
-	String result = provider.sendEventData(sdkDataUserEventUrl, parameters);
-	
-	return result;
+	return provider.sendEventData(sdkDataUserEventUrl, parameters);
   }
 
   public void setHardwareAcceleratedWall(boolean hardwareAcceleratedWall) {
