@@ -125,29 +125,29 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate {
 
     private FrameLayout createBannerLayout(Context context, boolean forceWidth) {
         //setup a debug indicator if in cache indicator mode
-        int debugMode = cacheIndicatorEnabled ? DrawingUtils.SHADE_OF_YELLOW : Color.BLACK;
+        int borderColor = cacheIndicatorEnabled ? DrawingUtils.SHADE_OF_YELLOW : Color.BLACK;
 
         // Create the top level wrapper
-        FrameLayout l = new FrameLayout(context);
-        l.setId(VIEW_ID_TOP_LEVEL);
-        l.setBackgroundColor(Color.TRANSPARENT);
-        l.setClipChildren(false);
-        l.setClipToPadding(false);
+        FrameLayout topLevelLayout = new FrameLayout(context);
+        topLevelLayout.setId(VIEW_ID_TOP_LEVEL);
+        topLevelLayout.setBackgroundColor(Color.TRANSPARENT);
+        topLevelLayout.setClipChildren(false);
+        topLevelLayout.setClipToPadding(false);
 
         // Intermediate layer - has border
-        RelativeLayout l1 = new RelativeLayout(context);
-        l1.setId(VIEW_ID_WEBVIEW_PLACEHOLDER);
-        l1.setBackgroundDrawable(DrawingUtils.getBorder(debugMode));
-        l1.setPadding(1, 1, 1, 1);
+        RelativeLayout borderLayout = new RelativeLayout(context);
+        borderLayout.setId(VIEW_ID_WEBVIEW_PLACEHOLDER);
+        borderLayout.setBackgroundDrawable(DrawingUtils.getBorder(borderColor));
+        borderLayout.setPadding(1, 1, 1, 1);
 
         // Add the intermediate layer to the top level
         // Create the vertical layout parameters that will cause the webview to be vertically centered in layout
-        FrameLayout.LayoutParams l1LayoutParams = new FrameLayout.LayoutParams(forceWidth ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        l1LayoutParams.gravity = Gravity.CENTER;
-        l1LayoutParams.setMargins(0, 0, 0, 0);
+        FrameLayout.LayoutParams borderLayoutParams = new FrameLayout.LayoutParams(forceWidth ? ViewGroup.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        borderLayoutParams.gravity = Gravity.CENTER;
+        borderLayoutParams.setMargins(0, 0, 0, 0);
 
-        l.addView(l1, l1LayoutParams);
-        return l;
+        topLevelLayout.addView(borderLayout, borderLayoutParams);
+        return topLevelLayout;
     }
 
     static class BannerAdView extends ObderenAdView {
@@ -280,8 +280,8 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate {
                 v = (ViewGroup) v.getChildAt(0);
                 v = (ViewGroup) v.getChildAt(1);
                 v = (ViewGroup) v.getChildAt(0);
-                String sName = v.getClass().getName();
-                result = sName.contains("UnityPlayer");
+                String className = v.getClass().getName();
+                result = className.contains("UnityPlayer");
             } catch (Exception ex) {
 
             }
@@ -481,19 +481,18 @@ public class BannerAdHelper implements BannerAdCacheMgr.DataRequestDelegate {
         }
 
         // Return the string that we get from the server.
-        String markup = obderenClient.getBannerMarkup(this.getAdsConfig);
-        return markup;
+        return obderenClient.getBannerMarkup(this.getAdsConfig);
     }
 
     public boolean isCacheIndicatorEnabled() {
         return this.cacheIndicatorEnabled;
     }
 
-    public MarkupCache setBannerAdCache() {
+    public MarkupCache getBannerAdCache() {
         return this.bannerAdCache;
     }
 
-    public void setAppWallCache(BannerAdMarkupCache bannerAdCache) {
+    public void setBannerAdCache(BannerAdMarkupCache bannerAdCache) {
         this.bannerAdCache = bannerAdCache;
     }
 
