@@ -146,12 +146,11 @@ abstract class DisplayAppWallBase extends Activity {
 
 		adView = new AppWallView(this, baseUrl);
 
-		// Window.getAttributes returns WindowManager.LayoutParams, so the cast back holds.
 		// MATCH_PARENT makes the wall fill the screen.
-		ViewGroup.LayoutParams params = this.getWindow().getAttributes();	
+		WindowManager.LayoutParams params = this.getWindow().getAttributes();	
 		params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		params.width = ViewGroup.LayoutParams.MATCH_PARENT;
-		this.getWindow().setAttributes((WindowManager.LayoutParams) params);
+		this.getWindow().setAttributes(params);
 		
 		return adView;
 	}	
