@@ -47,7 +47,7 @@ class DisplayInterstitialTask extends AsyncTask<Void, Integer, Intent> {
 		Intent i = null;
 		// An empty ad response counts as failure too, so the cache is refreshed only after an
 		// intent was fully prepared.
-		boolean deactivateCache = true;
+		boolean refreshCache = true;
 		try {
 			i = new Intent(mContext, DisplayBannerActivity.class);
 
@@ -79,13 +79,13 @@ class DisplayInterstitialTask extends AsyncTask<Void, Integer, Intent> {
 			ObderenLogger.d(TAG, ex.getMessage());
 			ObderenLogger.i(TAG, "No banner ad is currently available for this device");			
 			i = null;
-			deactivateCache = false;
+			refreshCache = false;
 		} catch (Exception ex) {
 			i = null;
-			deactivateCache = false;
+			refreshCache = false;
 			ObderenLogger.e(TAG, "Exception displaying Interstitial: "+ex.getMessage());
 		} finally {
-			if (deactivateCache) {
+			if (refreshCache) {
 				// refresh the cache unless the request failed
 				bannerAdHelper.doRefreshCache();
 			} 
