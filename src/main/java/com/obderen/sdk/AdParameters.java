@@ -39,10 +39,10 @@ public class AdParameters {
 			JSONObject jsonObject = new JSONObject(obderenParameters);
 			HashMap<String, String> inputMap = new HashMap<String, String>();
 			
-			Iterator i = jsonObject.keys();
+			Iterator<String> keys = jsonObject.keys();
 			
-			while(i.hasNext()){
-				String key = (String)i.next();
+			while(keys.hasNext()){
+				String key = keys.next();
 				// getString turns each value into a String, so every value is stored as text.
 				inputMap.put(key, jsonObject.getString(key));
 			}
@@ -60,10 +60,10 @@ public class AdParameters {
 			JSONObject jsonObject = new JSONObject(userParameters);
 			HashMap<String, String> inputMap = new HashMap<String, String>();
 			
-			Iterator i = jsonObject.keys();
+			Iterator<String> keys = jsonObject.keys();
 			
-			while(i.hasNext()){
-				String key = (String)i.next();
+			while(keys.hasNext()){
+				String key = keys.next();
 				inputMap.put(key, jsonObject.getString(key));
 			}
 
@@ -91,10 +91,7 @@ public class AdParameters {
 		for (Map.Entry<String, String> entry : userParameters.entrySet()) {
 			builder.appendQueryParameter(entry.getKey(), entry.getValue());
 		}
-		Uri uri = builder.build();
-		String uriString = uri.getEncodedQuery();
-		
-		return uriString;
+		return builder.build().getEncodedQuery();
 	}
 	/**
 	 * Always empty. Obderen parameters are sent as separate pairs in copyTo instead.
