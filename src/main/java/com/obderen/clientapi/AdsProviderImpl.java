@@ -77,24 +77,18 @@ class AdsProviderImpl extends HttpCommBase implements AdsProvider {
 	}
 	
 	private String getAdsJsp(ObderenHttpApiParameters obderenParams, String baseUrl, String userAgentHeader) {
-		String result = null;
 		// false means no JSON Accept header; the caller's User-Agent is passed through.
-		result = makeHttpGetRequest(baseUrl, obderenParams, false, userAgentHeader);
-		return result;
+		return makeHttpGetRequest(baseUrl, obderenParams, false, userAgentHeader);
 	}
 	
 	private String getAdsXml(ObderenHttpApiParameters obderenParams, String baseUrl) {
-		String result = null;
 		// No Accept header and no User-Agent override, so the client's default is used.
-		result = makeHttpGetRequest(baseUrl, obderenParams);
-		return result;
+		return makeHttpGetRequest(baseUrl, obderenParams);
 	}
 	
 	private String getAdsJson(ObderenHttpApiParameters obderenParams, String baseUrl) {
-		String result = null;
 		// true adds the JSON Accept header.
-		result = makeHttpGetRequest(baseUrl, obderenParams, true);
-		return result;
+		return makeHttpGetRequest(baseUrl, obderenParams, true);
 	}
 	
 	private static String getAdsJspUrl() {
