@@ -128,7 +128,7 @@ public class UsageTrackingParameterBuilder {
         }
 
         // Add Android ID
-        value = getAId(context);
+        value = getAndroidId(context);
         // Empty values are treated like null and left out of the parameters. The same rule applies
         // to each identifier below.
         if (value != null && value.length() > 0) {
@@ -184,7 +184,7 @@ public class UsageTrackingParameterBuilder {
         String value;
 
         // Add Android ID
-        value = getAId(context);
+        value = getAndroidId(context);
         if (value!=null && value.length()>0) {
             params.addNameValuePair(OBDEREN_INSTALL_AID_PARAM, value);
         } else {
@@ -264,15 +264,15 @@ public class UsageTrackingParameterBuilder {
         return imei;
     }
 
-    private String getAId(Context context) {
-        String aId = null;
+    private String getAndroidId(Context context) {
+        String androidId = null;
         try {
-            aId = Settings.Secure.getString(context.getContentResolver(),
+            androidId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             ObderenLogger.w(TAG, "Unable to get Android ID. " + e.getMessage());
         }
-        return aId;
+        return androidId;
     }
 
     /**
@@ -292,17 +292,17 @@ public class UsageTrackingParameterBuilder {
             String pkg = context.getPackageName();
             Intent optout = new Intent(
                     String.format("%s.OPENUDIDOPTOUT", pkg));
-            List<ResolveInfo> lOptout = context.getPackageManager()
+            List<ResolveInfo> optOutServices = context.getPackageManager()
                     .queryIntentServices(optout, 0);
-            if (lOptout.size() > 0) {
+            if (optOutServices.size() > 0) {
                 ObderenLogger.i(TAG, "OpenUDID opt-out found - OpenUDID disabled");
             } else {
-                List<ResolveInfo> l = context.getPackageManager()
+                List<ResolveInfo> openUdidServices = context.getPackageManager()
                         .queryIntentServices(
                                 new Intent(OPEN_UDID_INTENT_FILTER), 0);
                 // Enabled requires at least one installed service that answers the OpenUDID
                 // action. A null context counts as disabled.
-                return (l.size() > 0);
+                return (openUdidServices.size() > 0);
             }
         }
         return false;
