@@ -120,8 +120,7 @@ class BannerAdCacheMgr {
     }
 
     private synchronized String getCacheForSize(BannerAdSize bannerAdSize) {
-        boolean isInCacheMap = this.cacheMap.containsKey(bannerAdSize);
-        if (!isInCacheMap) {
+        if (!this.cacheMap.containsKey(bannerAdSize)) {
             return null;
         }
         AsyncInterstitialCache cache = this.cacheMap.get(bannerAdSize);

@@ -196,8 +196,6 @@ class DrawingUtils {
 		border.getPaint().setStrokeWidth(2);
 		
 		// Wrap the border in a layer drawable
-		LayerDrawable res = new LayerDrawable( new Drawable[]{ border } );
-
-		return res;
+		return new LayerDrawable( new Drawable[]{ border } );
 	}
 }

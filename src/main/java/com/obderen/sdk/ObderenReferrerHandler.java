@@ -9,7 +9,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.NameValuePair;
@@ -128,8 +127,7 @@ public class ObderenReferrerHandler extends BroadcastReceiver {
 		if (clickId == null) {
 			return false;
 		}
-		Matcher matcher = REFERRER_PATTERN.matcher(clickId);
-		return matcher.matches();
+		return REFERRER_PATTERN.matcher(clickId).matches();
 
 	}
 
