@@ -165,7 +165,7 @@ public class DisplayBannerActivity extends Activity {
 
 	public void initUI() {
 		// Expects the banner view to contain a RelativeLayout with id VIEW_ID_WEBVIEW_PLACEHOLDER.
-		webViewPlaceholder = ((RelativeLayout) findViewById(VIEW_ID_WEBVIEW_PLACEHOLDER));
+		webViewPlaceholder = findViewById(VIEW_ID_WEBVIEW_PLACEHOLDER);
 		RelativeLayout.LayoutParams wvLayoutParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, // width
 				ViewGroup.LayoutParams.WRAP_CONTENT); // height
